@@ -259,8 +259,7 @@ public class Audio34575_PlaylistManager extends IntentService {
             if (playlist != null) {
                 // Raise playlist expanded broadcast
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passes the preloaded playlist, not the expanded one built above.
-                AudioService.onPlaylistExpanded(preloadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // This also replaces the cached playlist with the expanded one, so a later SAVE
                 // intent writes the expanded list.
                 broadcastPlaylistExpandedBeforeSaving(playlist);
@@ -365,7 +364,7 @@ public class Audio34575_PlaylistManager extends IntentService {
         Audio34575_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String status, String filename) {
@@ -374,7 +373,7 @@ public class Audio34575_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +381,7 @@ public class Audio34575_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpandedBeforeSaving(Playlist playlist) {
@@ -395,7 +394,7 @@ public class Audio34575_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Audio34575_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -412,7 +411,7 @@ public class Audio34575_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

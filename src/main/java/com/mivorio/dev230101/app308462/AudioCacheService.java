@@ -180,15 +180,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (activeCache || currentMap.hasEntry(fromUri)) {
                         currentMap.setStatus(fromUri, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app308462.extra.ERROR_MESSAGE");
-                        // A downloader error message is forwarded in the FILE extra. Without one,
-                        // a generic error with an empty FILE is sent.
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev230101.app308462.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev230101.app308462.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        }
+                        // A downloader error message is forwarded in ERROR_MESSAGE, with the URI
+                        // as FILE. Without one, a generic error with an empty FILE is sent.
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromUri, errorMessage);
                         else
                             broadcastError();
                         if (activeCache || isPendingDownload(fromUri)) {
@@ -923,16 +918,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // stay unchanged.
         if (isPendingDownload(fromUri))
             return true;
-        // The content text is reset because the builder is shared with progress updates, which set
-        // it to the file name.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count goes up before the checks below, on every path past the pending check,
-        // including those that return without starting a download.
-        showForeground(notification);
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwriting, a cached entry whose file still exists is marked READY and
             // reported without a download. An entry whose file is missing is downloaded again.
@@ -961,13 +946,20 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.mivorio.dev230101.app308462.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.mivorio.dev230101.app308462.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev230101.app308462.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev230101.app308462.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intent);
+
+                // The count goes up only for a download that is started. The content text is
+                // reset because the builder is shared with progress updates, which set it to the
+                // file name.
+                showForeground(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
 
                 // Marked pending after the service is started, so a repeat call for this URI
                 // returns early at the top.

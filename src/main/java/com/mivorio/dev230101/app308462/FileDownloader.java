@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService
 {
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	/**
 	 * These three are written by the worker thread in onHandleIntent and read on the main thread
 	 * in onStartCommand.
@@ -73,7 +74,7 @@ public class FileDownloader extends IntentService
 					}
 					intent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", bytePath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Kept in a field so onDestroy and a cancel request can flag the running
 					// download.
 					progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -103,7 +104,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	} // broadcastCancelled
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -117,14 +118,14 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	} // broadcastError
 
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	} // onCreate
 
 	@Override
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService
 				}
 				broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", toBytePath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -247,7 +248,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.PROGRESS_BYTES", bytesDownloaded);
 			broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.TOTAL_BYTES", totalBytes);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} // broadcastProgress
 	}
 } // FileDownloader
