@@ -213,7 +213,7 @@ public class Audio34575_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist = null;
+                return;
             } else if (playlist == null) {
                 playlist = null;
             } else {

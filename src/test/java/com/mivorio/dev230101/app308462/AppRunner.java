@@ -26,8 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -54,6 +56,8 @@ public class AppRunner {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<String, Integer> lastStartIds = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    /** Kept so that a service's worker thread is waited for after the service is destroyed. */
+    final Set<Looper> loopers = new HashSet<>();
     boolean print;
     int startId;
 
@@ -144,6 +148,7 @@ public class AppRunner {
         Service service = service(className);
         lastStartIds.put(className, ++startId);
         service.onStartCommand(intent, 0, startId);
+        loopers.addAll(ShadowLooper.getAllLoopers());
         stopStoppedServices();
     }
 
@@ -193,7 +198,8 @@ public class AppRunner {
     }
 
     private boolean working() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
+        loopers.addAll(ShadowLooper.getAllLoopers());
+        for (Looper looper : loopers) {
             if (looper.getThread().isAlive() && !shadowOf(looper).isIdle())
                 return true;
         }
