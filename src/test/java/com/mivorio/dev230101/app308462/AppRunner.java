@@ -3,6 +3,7 @@ package com.mivorio.dev230101.app308462;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,13 +31,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Android's part, as `adb shell am startservice` and the system do it: each intent goes to its
  * service (onCreate once, onStartCommand, an IntentService's work on its worker thread), each
  * service intent that the app starts is delivered the same way, a service that stops itself is
- * destroyed, and the main looper runs so local broadcasts arrive. Every local broadcast of the
+ * destroyed, the main looper runs so local broadcasts arrive, and AsyncTasks are counted until
+ * they are done. Every local broadcast of the
  * app is printed. The README's start command runs it:
  * mvn -q test -Dtest=AppRunner -Dintents="SERVICE -a ACTION -e KEY VALUE --ez KEY true ; SERVICE ..."
  * The tests use it to run the app in the same way.
@@ -58,6 +60,7 @@ public class AppRunner {
     final List<Intent> broadcasts = new ArrayList<>();
     /** Kept so that a service's worker thread is waited for after the service is destroyed. */
     final Set<Looper> loopers = new HashSet<>();
+    final AtomicInteger asyncTasks = new AtomicInteger();
     boolean print;
     int startId;
 
@@ -76,6 +79,18 @@ public class AppRunner {
      * Records, and prints when asked, every local broadcast of the app.
      */
     AppRunner listen() {
+        // Each test is a new process: no receivers of an earlier test's services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            asyncTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    asyncTasks.decrementAndGet();
+                }
+            });
+        });
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String line : BROADCASTS) {
@@ -147,8 +162,9 @@ public class AppRunner {
         String className = intent.getComponent().getClassName();
         Service service = service(className);
         lastStartIds.put(className, ++startId);
+        if (service instanceof IntentService)
+            loopers.add(ReflectionHelpers.getField(service, "mServiceLooper"));
         service.onStartCommand(intent, 0, startId);
-        loopers.addAll(ShadowLooper.getAllLoopers());
         stopStoppedServices();
     }
 
@@ -198,13 +214,11 @@ public class AppRunner {
     }
 
     private boolean working() {
-        loopers.addAll(ShadowLooper.getAllLoopers());
         for (Looper looper : loopers) {
             if (looper.getThread().isAlive() && !shadowOf(looper).isIdle())
                 return true;
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        return asyncTasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /**
