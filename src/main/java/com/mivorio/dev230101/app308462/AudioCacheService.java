@@ -952,14 +952,16 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev230101.app308462.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(intent);
-
-                // The count goes up only for a download that is started. The content text is
-                // reset because the builder is shared with progress updates, which set it to the
-                // file name.
-                showForeground(getNotificationBuilder()
+                // The content text is reset because the builder is shared with progress
+                // updates, which set it to the file name.
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
-                        .build());
+                        .build();
+
+                // The count goes up only here, when a download is started.
+                showForeground(notification);
+
+                startService(intent);
 
                 // Marked pending after the service is started, so a repeat call for this URI
                 // returns early at the top.
