@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
 	private volatile boolean cancelled;
 	private volatile long timestamp;
 	private volatile String fromUri;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader()
 	{
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.ERROR_MESSAGE", errorMessage);
@@ -140,6 +140,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel request was handled in onStartCommand; it is queued only so that the service
+		// stops when it is the latest start.
+		if ("com.mivorio.dev230101.app308462.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev230101.app308462.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev230101.app308462.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev230101.app308462.extra.TO_PATH");
@@ -198,7 +202,7 @@ public class FileDownloader extends IntentService
 
 	final class ProgressListener implements Downloader.DownloadListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;

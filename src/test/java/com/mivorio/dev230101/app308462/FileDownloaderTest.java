@@ -94,6 +94,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelsThatMatchNoDownloadAreNoDownloads() {
+        Intent cancel = new Intent("com.mivorio.dev230101.app308462.FileDownloader.action.CANCEL", null, app.context, FileDownloader.class);
+        app.deliver(new Intent(cancel).putExtra(EXTRA + "FROM_URI", server.uri("song.mp3")));
+        app.runUntilIdle();
+        assertTrue(app.broadcasts.isEmpty());
+        assertEquals("CANCELLED", run(cancel));
+    }
+
+    @Test
     public void httpErrorsAndWebPagesAreErrors() {
         File file = new File(folder.getRoot(), "a.mp3");
         assertEquals("ERROR", run(download(server.uri("missing/song.mp3"), file)));
@@ -108,5 +117,7 @@ public class FileDownloaderTest {
         assertEquals("ERROR", run(new Intent(app.context, FileDownloader.class).putExtra(EXTRA + "TO_PATH", "/tmp/a")));
         assertEquals(app.context.getString(R.string.error_invalid_parameters),
                 app.received("FileDownloader.broadcast.ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        run(new Intent(app.context, FileDownloader.class));
+        assertEquals(2, app.received("FileDownloader.broadcast.ERROR").size());
     }
 }
