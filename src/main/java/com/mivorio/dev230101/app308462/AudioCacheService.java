@@ -225,8 +225,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // starts afterwards.
                 if (fileName != null && fileName.equals(pendingSaveFilename)) {
                     // lastSaveTime moves only on a confirmed save, so hasUnsavedChanges stays true
-                    // after a cancelled or failed save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // after a cancelled or failed save. It takes the time the save started, so a
+                    // change made while it ran is still unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev230101.app308462.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,6 +334,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (fileName.equals(queuedFilename))
                             queuedFilename = "";
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFilename = "";
+                    }
+                    // A load of another file only registers its map, which a later switchCache
+                    // takes; it is reported, and the name may be loaded again.
+                    else if (fileName.equals(loadingFilename)) {
                         broadcastLoaded(fileName);
                         loadingFilename = "";
                     }
@@ -462,6 +469,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private String queuedFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -572,6 +580,7 @@ public class AudioCacheService extends Service implements CacheManager {
         registerCacheMap(fileName, map);
         intent.putExtra("com.mivorio.dev230101.app308462.extra.FILENAME", fileName);
         pendingSaveFilename = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -1005,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Returns true whenever the entry is cached, even when no file path is recorded. A
             // file that is already gone is reset at once; otherwise the reset and broadcast wait
             // for the FileDeleter callback.
-            if (fromUri != null && fromUri.length() > 0 && NetworkChecker.isOnline()) {
+            if (fromUri != null && fromUri.length() > 0) {
                 if (currentMap.isCached(fromUri)) {
                     String filePath = currentMap.getFilePath(fromUri);
                     if (filePath != null && filePath.length() > 0) {

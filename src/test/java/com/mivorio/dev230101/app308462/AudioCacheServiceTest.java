@@ -239,9 +239,12 @@ public class AudioCacheServiceTest {
     @Test
     public void loadCacheOfAnotherFileRegistersItsMapForSwitchCache() throws Exception {
         write("m.cache", "k");
-        run(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "m.cache"));
+        Intent load = action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "m.cache");
+        run(load);
         assertNotNull(AudioCacheService.getCacheMap("m.cache"));
         assertFalse(service.isCached("k"));
+        run(load);
+        assertEquals(2, got("LOADED").size());
         service.switchCache("m.cache", false);
         assertTrue(service.isCached("k"));
     }
