@@ -300,6 +300,7 @@ public class Audio34575_PlaylistManager extends IntentService {
                 playlist = null;
             } else if (loader.status == Playlist.PlaylistFile.Status.FAILED) {
                 // Loading failed
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             } else {
                 // Is the saved playlist too old?
