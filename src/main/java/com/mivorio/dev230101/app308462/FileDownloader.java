@@ -65,7 +65,6 @@ public class FileDownloader extends IntentService
 							e.printStackTrace();
 						}
 					}
-					String bytePath = file.getAbsolutePath();
 					Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev230101.app308462.FileDownloader.broadcast.DOWNLOADING");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -73,7 +72,7 @@ public class FileDownloader extends IntentService
 						intent.putExtras(originalIntent.getExtras());
 					}
 					intent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
-					intent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", bytePath);
+					intent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", file.getAbsolutePath());
 					broadcastManager.sendBroadcast(intent);
 					// Kept in a field so onDestroy and a cancel request can flag the running
 					// download.
@@ -157,7 +156,6 @@ public class FileDownloader extends IntentService
 			if (cancelled) {
 				broadcastCancelled(fromUri, intent);
 			} else if (file != null) {
-				String toBytePath = file.getAbsolutePath();
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev230101.app308462.FileDownloader.broadcast.DOWNLOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,7 +163,7 @@ public class FileDownloader extends IntentService
 					broadcastIntent.putExtras(intent.getExtras());
 				}
 				broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.FROM_URI", fromUri);
-				broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", toBytePath);
+				broadcastIntent.putExtra("com.mivorio.dev230101.app308462.extra.TO_PATH", file.getAbsolutePath());
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else {
@@ -220,7 +218,7 @@ public class FileDownloader extends IntentService
 		{
 			// Example: 100 MiB total gives 5 MiB and 10 MiB total gives 2 MiB. A total of 0,
 			// before setTotalBytes, also gives 2 MiB.
-			return Math.max((int) ((double)totalBytes * 0.05d), 2097152);
+			return Math.max((int) (totalBytes * 0.05d), 2097152);
 		} // getBufferSize
 
 		// returns true when the download should stop
