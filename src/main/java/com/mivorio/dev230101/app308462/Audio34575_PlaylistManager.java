@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -146,10 +147,9 @@ public class Audio34575_PlaylistManager extends IntentService {
             // Get params specific to loading
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // If the extra is missing, playlists older than 86400000 ms (24 hours) are treated as
-            // stale.
+            // If the extra is missing, playlists older than a day are treated as stale.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             // Sanity check
             if (filename == null || "".equals(filename)) {
@@ -190,8 +190,7 @@ public class Audio34575_PlaylistManager extends IntentService {
             String playlistId = null;
             // Needs a playlist cached by an earlier LOAD; without one the expansion stops with
             // ERROR_EXPANDING.
-            final Playlist preloadedPlaylist = currentPlaylist;
-            playlist = preloadedPlaylist;
+            playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -425,9 +424,9 @@ public class Audio34575_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously on the worker thread, so
-        // the new status is readable as soon as setStatus returns.
-        SharedPreferences sp = getSharedPreferences(SP_FILE, 0);
+        // commit() writes synchronously on the worker thread, so the new status is readable as soon
+        // as setStatus returns.
+        SharedPreferences sp = getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spEdit = sp.edit();
             if (spEdit != null) {
@@ -465,7 +464,7 @@ public class Audio34575_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(SP_FILE, 0);
+        SharedPreferences sp = cw.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(SP_STATUS)) {
             status = PlaylistStatus.valueOf(sp.getString(SP_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
