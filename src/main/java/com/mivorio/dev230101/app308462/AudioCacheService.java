@@ -543,9 +543,8 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
-        int length = fileName.length();
-        if (length > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        if (fileName.length() > 0) {
+            SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
             if (preferences != null)
                 notFound = preferences.getBoolean(NOTFOUND_PREFIX + fileName, false);
         }
@@ -555,7 +554,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0)
             return;
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -626,7 +625,7 @@ public class AudioCacheService extends Service implements CacheManager {
             startDownload(intent.getStringExtra("com.mivorio.dev230101.app308462.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev230101.app308462.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev230101.app308462.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.mivorio.dev230101.app308462.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev230101.app308462.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.mivorio.dev230101.app308462.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev230101.app308462.extra.FROM_URI"));
@@ -767,7 +766,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long dummy = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1107,5 +1105,5 @@ public class AudioCacheService extends Service implements CacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 }
